@@ -27,13 +27,14 @@ public class SolbeDex extends Activity {
 	/**
 	* SolbeDex API key (string)
 	*/
-	public final static String SETTINGS_API_KEY = "api_key";
-	public final static String SETTINGS_MOTION = "motion";
-	public final static String SETTINGS_INTERVAL = "interval";
+	public final static String SETTINGS_API_KEY = "business_key";
+	public final static String SETTINGS_MOTION = "motion_filter";
+	public final static String SETTINGS_INTERVAL = "updateIntervalSeconds";
 	public final static String SETTINGS_INDOOR = "indoor";
 	public final static String SETTINGS_OUTDOOR = "outdoor";
-	public final static String SETTINGS_MODE = "mode";
+	public final static String SETTINGS_MODE = "dev_mode";
 	public final static String SETTING_TAGS = "tags";
+	public final static String SETTINGS_REBOOT = "reboot";
 
 	
 	/**
@@ -91,6 +92,10 @@ public class SolbeDex extends Activity {
 	}
 	public static void setReboot(boolean reboot) {
 		
+        SharedPreferences settings = mCtx.getSharedPreferences(PREF, MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+	    editor.putString(SETTINGS_REBOOT, String.valueOf(reboot));
+        editor.apply();		
 	}
 	public static void setMotionFilter(String motion) {
 		

@@ -15,10 +15,19 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.Calendar;
 
+
+/**
+ * Checks Internet and Google Play Services when created, showing an alert if either is missing;
+ * each start schedules the repeating broadcast.
+ */
 public class SolbedexStartService extends Service{
 	// Global Variables
 	
 	private static final String TAG = "SolbedexStartService";
+	/**
+	 * 1000 * 10 = 10 000 ms between alarms.
+	 */
+	private static final long REPEAT_TIME = 1000 * 10;
 	/**
 	 * Holds milliseconds, not seconds. onCreate sets it, and onStartCommand uses it as the alarm's
 	 * repeat interval.
@@ -29,9 +38,16 @@ public class SolbedexStartService extends Service{
 	// Alarm manager Service
 	public AlarmManager Alarmservice = null;
 	
-	// Pending intent 
+	/**
+	 * Static so the most recent scheduled PendingIntent stays reachable after this service stops.
+	 */
 	public static PendingIntent pending = null;
-	
+	public void toto()
+	{
+		
+		
+	}
+	@Override   
 	public void onCreate() {
 		super.onCreate();
 		
@@ -39,12 +55,27 @@ public class SolbedexStartService extends Service{
 		ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
 		if ( ! cd.isConnectingToInternet()) {
 			Log.e(TAG,"No working Internet connection...");
+			// No Internet access, Display error message
+			Intent mapIntent = new Intent(this, DisplayAlert.class);
+			mapIntent.putExtra("title", "Internet Connection Error");
+			mapIntent.putExtra("message", "Please connect to working Internet connection");
+			// type 2 here and 3 below tell DisplayAlert which of the two alerts to show.
+			mapIntent.putExtra("type", 2);
+			mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(mapIntent);
 			return;
 		}
 		
 		// Check whether Play services available
 		if (! checkPlayServices()) {
 			Log.e(TAG, "Google Play Services are not enabled...");
+			// No Google Play Services! Display error message
+			Intent mapIntent = new Intent(this, DisplayAlert.class);
+			mapIntent.putExtra("title", "Google Play Services Settings");
+			mapIntent.putExtra("message", "Google Play Services are not enabled. You must install it using Google Play");
+			mapIntent.putExtra("type", 3);
+			mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(mapIntent);
 			return;
 		}
 		
@@ -67,11 +98,14 @@ public class SolbedexStartService extends Service{
 		
 	}
 	
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
-	// Google Play Services availability
+	/**
+	 * True only when Google Play Services report SUCCESS.
+	 */
 	private boolean checkPlayServices() {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resultCode != ConnectionResult.SUCCESS) {
@@ -111,7 +145,9 @@ public class SolbedexStartService extends Service{
 		// Setting up the intent
 		Intent i = new Intent(context, SolbedexNotifyServiceReceiver.class);
 				
-		// Getting the pending intent
+        // The receiver intent and request code 0 must match SolbedexStopService so its cancel finds
+        // this alarm; FLAG_UPDATE_CURRENT reuses an existing PendingIntent instead of adding a
+        // second.
 		pending = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		
@@ -122,6 +158,7 @@ public class SolbedexStartService extends Service{
 	    // the earlier alarm instead of adding another.
 	    cal.add(Calendar.SECOND, 1);
 	
+        // InexactRepeating allows Android to optimize the energy consumption 
 	    // Starting alarm service
 	    Alarmservice.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), updateIntervalSeconds, pending);
 	    

@@ -335,7 +335,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
 
                 iBeacon = intent.getParcelableExtra("iBeacon");
 
-                if(iBeacon != null){
+                if(iBeacon != null && isAccuracyGoodEnough(iBeacon)){
 
                     //Get User's info STARTS HERE
                     SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, 0);
