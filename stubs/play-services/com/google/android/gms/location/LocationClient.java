@@ -43,7 +43,7 @@ public class LocationClient extends PlayServicesClient {
 			}
 		};
 		mListeners.put(listener, forward);
-		mLocationManager.requestLocationUpdates(provider(request.getPriority()), request.getFastestInterval(), 0, forward, Looper.getMainLooper());
+		mLocationManager.requestLocationUpdates(provider(request.getPriority()), request.getInterval(), 0, forward, Looper.getMainLooper());
 		if (request.getExpirationDuration() != Long.MAX_VALUE) {
 			mHandler.postDelayed(new Runnable() {
 				@Override

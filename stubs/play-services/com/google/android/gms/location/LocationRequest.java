@@ -44,10 +44,6 @@ public final class LocationRequest {
 		return mPriority;
 	}
 
-	long getFastestInterval() {
-		return mFastestInterval;
-	}
-
 	long getInterval() {
 		return mInterval;
 	}
