@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.google.android.gms.location.DetectedActivity;
@@ -17,10 +16,6 @@ import org.junit.Test;
 import java.util.Map;
 
 public class CheckInTest extends DeviceTestBase {
-
-	private boolean listensForActivity() {
-		return shadowOf(app).hasReceiverForIntent(new Intent("com.solbedex.activity.detected"));
-	}
 
 	@Test
 	public void outdoorTickSendsTheLocationToTheServer() throws Exception {

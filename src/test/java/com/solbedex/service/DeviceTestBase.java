@@ -104,6 +104,11 @@ public abstract class DeviceTestBase {
 		return service;
 	}
 
+	/** Whether a notify service waits for a detected activity. */
+	protected boolean listensForActivity() {
+		return shadowOf(app).hasReceiverForIntent(new Intent("com.solbedex.activity.detected"));
+	}
+
 	/** The activity-recognition PendingIntent that the notify service handed to Play services, or null. */
 	protected PendingIntent activityUpdates() {
 		return PendingIntent.getService(app, 0, new Intent(app, ActivityRecognitionIntentService.class), PendingIntent.FLAG_NO_CREATE);

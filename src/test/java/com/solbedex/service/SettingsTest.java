@@ -52,7 +52,7 @@ public class SettingsTest extends DeviceTestBase {
 		setBattery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		SolbeDex.setDevMode("yes");
 		tick();
-		assertTrue("dev mode passes the battery gate", shadowOf(app).hasReceiverForIntent(new Intent("com.solbedex.activity.detected")));
+		assertTrue("dev mode passes the battery gate", listensForActivity());
 
 		setBluetoothLe();
 		SolbeDex.setIndoorLocationService("yes");
