@@ -62,6 +62,7 @@ public class StartStopTest extends DeviceTestBase {
 		alert = shadowOf(app).getNextStartedActivity();
 		assertEquals(3, alert.getIntExtra("type", 0));
 		assertEquals("Google Play Services Settings", alert.getStringExtra("title"));
+		assertTrue("no alarm", alarms().getScheduledAlarms().isEmpty());
 	}
 
 	@Test

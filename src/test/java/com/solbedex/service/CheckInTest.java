@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.google.android.gms.location.DetectedActivity;
@@ -22,6 +23,10 @@ public class CheckInTest extends DeviceTestBase {
 		SolbeDex.setApiKey("key-42");
 		SolbeDex.setTags("coffee,books");
 		tick();
+		app.sendBroadcast(new Intent("com.solbedex.activity.detected").putExtra("activityName", "on_foot"));
+		idle();
+		locate(48.85, 2.35);
+		assertTrue("another app's broadcast is no detection", server.locations().isEmpty());
 		detect(DetectedActivity.ON_FOOT);
 		locate(48.8566, 2.3522);
 
@@ -31,6 +36,7 @@ public class CheckInTest extends DeviceTestBase {
 		assertEquals("2.3522", checkin.get("longitude"));
 		assertEquals("key-42", checkin.get("business_key"));
 		assertEquals("coffee,books", checkin.get("tags"));
+		assertEquals("a fix as old as the last known one", "0.0", checkin.get("speed"));
 		assertEquals("48.8566", app.getSharedPreferences("SolbeDexPrefs", 0).getString("latitude", null));
 		assertEquals("2.3522", app.getSharedPreferences("SolbeDexPrefs", 0).getString("longitude", null));
 	}
@@ -38,17 +44,15 @@ public class CheckInTest extends DeviceTestBase {
 	@Test
 	public void filteredActivityLowBatteryOrChargingSendNothing() throws Exception {
 		SolbeDex.setMotionFilter("walking");
-		tick();
+		SolbedexNotifyService service = tick();
 		detect(DetectedActivity.STILL);
-		assertFalse("the service winds down", listensForActivity());
+		assertTrue("the service stops", shadowOf(service).isStoppedBySelf());
 
 		setBattery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		tick();
-		assertFalse(listensForActivity());
+		assertTrue(shadowOf(tick()).isStoppedBySelf());
 
 		setBattery(90, BatteryManager.BATTERY_STATUS_CHARGING);
-		tick();
-		assertFalse(listensForActivity());
+		assertTrue(shadowOf(tick()).isStoppedBySelf());
 
 		locate(1, 2);
 		assertTrue(server.locations().isEmpty());
@@ -63,7 +67,7 @@ public class CheckInTest extends DeviceTestBase {
 	}
 
 	@Test
-	public void withoutPlayServicesNoActivityRecognitionIsAsked() {
+	public void withoutPlayServicesNoActivityRecognitionIsAsked() throws Exception {
 		setPlayServices(false);
 		tick();
 		assertNull(activityUpdates());

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -29,10 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystem;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A device with a network, Play services and a charged battery, the SolbeDex server stand-in on
@@ -43,10 +50,12 @@ public abstract class DeviceTestBase {
 
 	protected Application app;
 	protected SolbedexServerStub server;
+	private final List<ServiceController<SolbedexNotifyService>> running = new ArrayList<>();
 
 	@Before
 	public void setUpDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		localBroadcasts("mInstance").set(null, null); // a new app gets a new LocalBroadcastManager
 		server = new SolbedexServerStub(0);
 		System.setProperty(SolbedexRESTService.SERVER_PROPERTY, server.url());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -90,23 +99,39 @@ public abstract class DeviceTestBase {
 		shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
 	}
 
+	/** Runs the main looper; Android then destroys each notify service that stopped itself. */
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		running.removeIf(service -> {
+			if (!shadowOf(service.get()).isStoppedBySelf()) {
+				return false;
+			}
+			service.destroy();
+			return true;
+		});
 	}
 
 	/** An alarm tick: the receiver, then the notify service it starts, as Android runs them. */
 	protected SolbedexNotifyService tick() {
 		new SolbedexNotifyServiceReceiver().onReceive(app, new Intent(app, SolbedexNotifyServiceReceiver.class));
 		Intent started = shadowOf(app).getNextStartedService();
-		SolbedexNotifyService service = Robolectric.buildService(SolbedexNotifyService.class, started).create().get();
-		service.onStartCommand(started, 0, 1);
+		ServiceController<SolbedexNotifyService> service = Robolectric.buildService(SolbedexNotifyService.class, started).create();
+		running.add(service);
+		service.get().onStartCommand(started, 0, 1);
 		idle();
-		return service;
+		return service.get();
+	}
+
+	private static Field localBroadcasts(String name) throws Exception {
+		Field field = LocalBroadcastManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** Whether a notify service waits for a detected activity. */
-	protected boolean listensForActivity() {
-		return shadowOf(app).hasReceiverForIntent(new Intent("com.solbedex.activity.detected"));
+	protected boolean listensForActivity() throws Exception {
+		Map<?, ?> receiversByAction = (Map<?, ?>) localBroadcasts("mActions").get(LocalBroadcastManager.getInstance(app));
+		return receiversByAction.containsKey("com.solbedex.activity.detected");
 	}
 
 	/** The activity-recognition PendingIntent that the notify service handed to Play services, or null. */
@@ -129,7 +154,7 @@ public abstract class DeviceTestBase {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
+		location.setTime(ShadowSystem.currentTimeMillis()); // the device's clock
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
 	}

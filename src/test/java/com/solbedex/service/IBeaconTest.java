@@ -72,13 +72,20 @@ public class IBeaconTest extends DeviceTestBase {
 	@Test
 	public void indoorAndOutdoorSendTheLocationWhenNoBeaconComes() throws Exception {
 		SolbeDex.setOutdoorLocationService("yes");
+		adapter().setEnabled(false);
+		tick();
+		detect(DetectedActivity.ON_FOOT);
+		locate(40.4, -3.7);
+		assertEquals("Bluetooth off: at once", 1, server.locations().size());
+
+		adapter().setEnabled(true);
 		tick();
 		detect(DetectedActivity.ON_FOOT);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		locate(51.5, -0.12);
 
-		assertEquals(1, server.locations().size());
-		assertEquals("51.5", server.locations().get(0).get("latitude"));
+		assertEquals(2, server.locations().size());
+		assertEquals("51.5", server.locations().get(1).get("latitude"));
 		assertTrue(server.beacons().isEmpty());
 	}
 

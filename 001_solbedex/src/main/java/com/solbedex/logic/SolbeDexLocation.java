@@ -53,7 +53,7 @@ public class SolbeDexLocation extends FragmentActivity implements GooglePlayServ
 
 	/**
 	 * Receives a single fix. Speed is in metres per millisecond, or zero when no earlier fix was
-	 * known.
+	 * known or it has the same time.
 	 */
 	public static abstract class LocationResult {
 		public abstract void gotLocation(Location location, float accuracy, float speed, boolean isUseGps);
@@ -98,14 +98,13 @@ public class SolbeDexLocation extends FragmentActivity implements GooglePlayServ
 			float distance=0;
 			float timedelta=0;
 			
-			// mCurrentLocation is the last known fix read on connect; it can be null, leaving
-			// speed at zero.
-			if (mCurrentLocation != null)
+			// mCurrentLocation is the last known fix read on connect; it can be null, or as old as
+			// this fix, leaving speed at zero.
+			if (mCurrentLocation != null && location.getTime() != mCurrentLocation.getTime())
 			{
 				distance = mCurrentLocation.distanceTo(location);
 				timedelta=(location.getTime()-mCurrentLocation.getTime()); 
-				// Example: 10 m between fixes 2000 ms apart gives 0.005. Equal timestamps divide
-				// by zero, giving Infinity, or NaN if the distance is also zero.
+				// Example: 10 m between fixes 2000 ms apart gives 0.005.
 				motionSpeed= distance/timedelta; 
 			}
 			

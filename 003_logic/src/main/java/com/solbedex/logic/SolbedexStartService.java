@@ -18,7 +18,7 @@ import java.util.Calendar;
 
 /**
  * Checks Internet and Google Play Services when created, showing an alert if either is missing;
- * each start schedules the repeating broadcast.
+ * otherwise each start schedules the repeating broadcast.
  */
 public class SolbedexStartService extends Service{
 	// Global Variables
@@ -29,10 +29,10 @@ public class SolbedexStartService extends Service{
 	 */
 	private static final long REPEAT_TIME = 1000 * 10;
 	/**
-	 * Holds milliseconds, not seconds. onCreate sets it, and onStartCommand uses it as the alarm's
-	 * repeat interval.
+	 * Holds milliseconds, not seconds. onCreate sets it once both checks pass, and onStartCommand
+	 * uses it as the alarm's repeat interval; while it is zero no alarm is scheduled.
 	 */
-	private static long updateIntervalSeconds;
+	private long updateIntervalSeconds;
 	private static final String VERSION = "2.3";
 	
 	// Alarm manager Service
@@ -160,7 +160,9 @@ public class SolbedexStartService extends Service{
 	
         // InexactRepeating allows Android to optimize the energy consumption 
 	    // Starting alarm service
-	    Alarmservice.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), updateIntervalSeconds, pending);
+	    if (updateIntervalSeconds > 0) {
+	    	Alarmservice.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), updateIntervalSeconds, pending);
+	    }
 	    
 	    
 	    

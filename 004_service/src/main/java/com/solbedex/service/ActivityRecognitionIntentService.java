@@ -2,6 +2,7 @@ package com.solbedex.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -22,7 +23,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 			DetectedActivity mostProbable = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity();
 			Intent detected = new Intent("com.solbedex.activity.detected");
 			detected.putExtra("activityName", getNameFromType(mostProbable.getType()));
-			sendBroadcast(detected);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(detected);
 		}
 	}
 

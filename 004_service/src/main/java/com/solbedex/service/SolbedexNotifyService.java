@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.solbedex.async.GeoNamesAsyncTask;
@@ -144,8 +145,8 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
                 ActivityRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        // Unregister the Activity Recognition Service connection
-                        onDestroy();
+                        // Stop the service; onDestroy unregisters the Activity Recognition Service connection
+                        stopSelf();
                     }
                 };
                 // Create the Handler object (on the main thread by default)
@@ -161,7 +162,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
 
         } else { // Stop Service if battery is low or device is charging
 
-            onDestroy();
+            stopSelf();
 
         }
 
@@ -175,8 +176,8 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
             // Register the filter
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.solbedex.ibeacon.detected");
-            // Register the onBroadcast receiver
-            registerReceiver(iBeaconReceiver, filter);
+            // Register the onBroadcast receiver, for this app's own broadcasts only
+            LocalBroadcastManager.getInstance(this).registerReceiver(iBeaconReceiver, filter);
             isIBeaconReceiverRegistered = true;
         }
 
@@ -184,7 +185,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
         IBeaconRunnable = new Runnable() {
             @Override
             public void run() {
-                onDestroy();
+                stopSelf();
             }
         };
 
@@ -201,8 +202,8 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
             // Register the filter
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.solbedex.ibeacon.detected");
-            // Register the onBroadcast receiver
-            registerReceiver(iBeaconReceiver, filter);
+            // Register the onBroadcast receiver, for this app's own broadcasts only
+            LocalBroadcastManager.getInstance(this).registerReceiver(iBeaconReceiver, filter);
             isIBeaconReceiverRegistered = true;
         }
 
@@ -213,7 +214,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
 
                 if (isIBeaconReceiverRegistered) {
                     // Unregister the iBeaconReceiver connection
-                    unregisterReceiver(iBeaconReceiver);
+                    LocalBroadcastManager.getInstance(mCtx).unregisterReceiver(iBeaconReceiver);
                     isIBeaconReceiverRegistered = false;
                 }
 
@@ -252,10 +253,10 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
                 mActivityRecognitionInProgress = true;
                 isActivityRecognitionRegistered = true;
 
-                //Setup IntentFilter & Register onActivityReceiver
+                //Setup IntentFilter & Register onActivityReceiver, for this app's own broadcasts only
                 IntentFilter iff = new IntentFilter();
                 iff.addAction("com.solbedex.activity.detected");
-                registerReceiver(onActivityReceiver,iff);
+                LocalBroadcastManager.getInstance(this).registerReceiver(onActivityReceiver,iff);
 
                 Intent i = new Intent(this.mCtx, ActivityRecognitionIntentService.class);
                 mActivityRecognitionPendingIntent = PendingIntent.getService(this.mCtx, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -290,13 +291,13 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
 
         if (isIBeaconReceiverRegistered) {
             // Unregister the iBeaconReceiver connection
-            unregisterReceiver(iBeaconReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(iBeaconReceiver);
             isIBeaconReceiverRegistered = false;
         }
 
         if(isActivityRecognitionRegistered){
             //Unregister the Activity Recognition connection
-            unregisterReceiver(onActivityReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(onActivityReceiver);
             isActivityRecognitionRegistered = false;
         }
 
@@ -368,6 +369,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
                                 regID, androidID, business_key, tags);
 
                         iBeaconRequestSent = true;
+                        stopSelf();
                     }
                 }
             }
@@ -404,8 +406,8 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
 
             } else {
                 if (mode) Log.i(TAG, "Counter reached limit");
-                // Unregister the Broadcast Receiver
-                onDestroy();
+                // Stop the service; onDestroy unregisters the Broadcast Receiver
+                stopSelf();
             }
 
             prefEditor.putLong(SETTING_ACCURACY, Double.doubleToLongBits(current_rssi)); //Save current rssi - long cast so as to be saved with prefEditor
@@ -476,20 +478,17 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
                     //OR User wants both indoor & outdoor info
                     if (indoor.equals("yes") && outdoor.equals("yes")) {
 
-                        if (Build.VERSION.SDK_INT >= 18) { //Is SDK at least 18 (JellyBean MR2)
+                        // Is SDK at least 18 (JellyBean MR2), and is Ble available? Then connect! Else outdoor only
+                        if (Build.VERSION.SDK_INT >= 18 && checkBlueToothLEAvailability()) {
 
-                            // Check if Ble is available and connect!
-                            if (checkBlueToothLEAvailability()) {
+                            SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, 0);
+                            SharedPreferences.Editor prefEditor = settingsActivity.edit();
 
-                                SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, 0);
-                                SharedPreferences.Editor prefEditor = settingsActivity.edit();
+                            prefEditor.putInt(SETTING_COUNTER_ACCURACY, 0); // value to store
+                            prefEditor.commit(); // Very important
 
-                                prefEditor.putInt(SETTING_COUNTER_ACCURACY, 0); // value to store
-                                prefEditor.commit(); // Very important
-
-                                startIBeaconService();
-                                startIBeaconAndOutdoorDetection();
-                            }
+                            startIBeaconService();
+                            startIBeaconAndOutdoorDetection();
 
                         } else {
 
@@ -504,7 +503,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
                     }
 
                 } else {
-                    onDestroy();
+                    stopSelf();
                 }
 
             } else {

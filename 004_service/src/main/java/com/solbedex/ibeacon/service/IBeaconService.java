@@ -8,13 +8,14 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.solbedex.ibeacon.IBeacon;
 
 /**
- * Scans Bluetooth LE until it reads an iBeacon, broadcasts it as "com.solbedex.ibeacon.detected"
- * with the extra "iBeacon", then stops scanning. Other advertisements are passed over.
+ * Scans Bluetooth LE until it reads an iBeacon, broadcasts it within this app as
+ * "com.solbedex.ibeacon.detected" with the extra "iBeacon", then stops scanning. Other advertisements are passed over.
  */
 @TargetApi(18)
 public class IBeaconService extends Service {
@@ -29,7 +30,7 @@ public class IBeaconService extends Service {
 			if (iBeacon != null) {
 				Log.d(TAG, "iBeacon " + iBeacon.getProximityUuid() + " rssi " + rssi);
 				mBluetoothAdapter.stopLeScan(this);
-				sendBroadcast(new Intent("com.solbedex.ibeacon.detected").putExtra("iBeacon", iBeacon));
+				LocalBroadcastManager.getInstance(IBeaconService.this).sendBroadcast(new Intent("com.solbedex.ibeacon.detected").putExtra("iBeacon", iBeacon));
 				stopSelf();
 			}
 		}
