@@ -29,10 +29,10 @@ public class SolbedexStartService extends Service{
 	 */
 	private static final long REPEAT_TIME = 1000 * 10;
 	/**
-	 * Holds milliseconds, not seconds. onCreate sets it once both checks pass, and onStartCommand
-	 * uses it as the alarm's repeat interval; while it is zero no alarm is scheduled.
+	 * onCreate sets it once both checks pass, and onStartCommand uses it as the alarm's repeat
+	 * interval; while it is zero no alarm is scheduled.
 	 */
-	private long updateIntervalSeconds;
+	private long updateIntervalMillis;
 	private static final String VERSION = "2.3";
 	
 	// Alarm manager Service
@@ -59,8 +59,7 @@ public class SolbedexStartService extends Service{
 			Intent mapIntent = new Intent(this, DisplayAlert.class);
 			mapIntent.putExtra("title", "Internet Connection Error");
 			mapIntent.putExtra("message", "Please connect to working Internet connection");
-			// type 2 here and 3 below tell DisplayAlert which of the two alerts to show.
-			mapIntent.putExtra("type", 2);
+			mapIntent.putExtra("type", DisplayAlert.TYPE_INTERNET);
 			mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(mapIntent);
 			return;
@@ -73,7 +72,7 @@ public class SolbedexStartService extends Service{
 			Intent mapIntent = new Intent(this, DisplayAlert.class);
 			mapIntent.putExtra("title", "Google Play Services Settings");
 			mapIntent.putExtra("message", "Google Play Services are not enabled. You must install it using Google Play");
-			mapIntent.putExtra("type", 3);
+			mapIntent.putExtra("type", DisplayAlert.TYPE_PLAY_SERVICES);
 			mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(mapIntent);
 			return;
@@ -82,12 +81,12 @@ public class SolbedexStartService extends Service{
 		// Get delay interval in milliseconds
 		if (Integer.parseInt(ReadProperties.readProperties(getApplicationContext(), "updateIntervalSeconds")) < 60) {
 			// Min Time updates every 30 seconds by default
-			updateIntervalSeconds = 30000;
+			updateIntervalMillis = 30000;
 		}
 		else {
 			// A configured value under 60 falls back to 30000 ms. Otherwise seconds become
 			// milliseconds, so 120 gives 120000. A non-numeric value makes parseInt throw.
-			updateIntervalSeconds = Integer.parseInt(ReadProperties.readProperties(getApplicationContext(), "updateIntervalSeconds")) * 1000;
+			updateIntervalMillis = Integer.parseInt(ReadProperties.readProperties(getApplicationContext(), "updateIntervalSeconds")) * 1000;
 		}
 	
 		
@@ -124,8 +123,7 @@ public class SolbedexStartService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG,"Starting SolbeDex service ...");
 		
-	    Context context = this;
-	    String dev_mode = ReadProperties.readProperties(context, "dev_mode");
+	    String dev_mode = ReadProperties.readProperties(this, "dev_mode");
 	    // Only the exact string "yes" turns dev mode on, and here it only changes logging.
 	    if (dev_mode.equals("yes")) {
 	    	Log.i(TAG, "Dev Mode is ON" );
@@ -140,15 +138,15 @@ public class SolbedexStartService extends Service{
 		
 		
 	    // getting the alarm manager 
-		Alarmservice = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE); 
+		Alarmservice = (AlarmManager)getSystemService(Context.ALARM_SERVICE); 
 		
 		// Setting up the intent
-		Intent i = new Intent(context, SolbedexNotifyServiceReceiver.class);
+		Intent i = new Intent(this, SolbedexNotifyServiceReceiver.class);
 				
         // The receiver intent and request code 0 must match SolbedexStopService so its cancel finds
         // this alarm; FLAG_UPDATE_CURRENT reuses an existing PendingIntent instead of adding a
         // second.
-		pending = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		pending = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		
 	    // Getting current time and add the seconds in it 
@@ -160,8 +158,8 @@ public class SolbedexStartService extends Service{
 	
         // InexactRepeating allows Android to optimize the energy consumption 
 	    // Starting alarm service
-	    if (updateIntervalSeconds > 0) {
-	    	Alarmservice.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), updateIntervalSeconds, pending);
+	    if (updateIntervalMillis > 0) {
+	    	Alarmservice.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), updateIntervalMillis, pending);
 	    }
 	    
 	    
