@@ -21,8 +21,8 @@ import java.util.Timer;
  */
 public class SolbeDexLocation extends FragmentActivity implements GooglePlayServicesClient.ConnectionCallbacks,  GooglePlayServicesClient.OnConnectionFailedListener {
 
-	private static final float MIN_MOTION_SPEED = (float) 0.0002;
-	private static final float MAX_MOTION_SPEED = (float) 0.005;
+	private static final float MIN_MOTION_SPEED = 0.0002f;
+	private static final float MAX_MOTION_SPEED = 0.005f;
 	private static final String TAG = "SolbeDexLocation";
 	/**
 	 * Static, so all instances share one client and one request; each init call replaces both.

@@ -3,6 +3,7 @@ package com.solbedex.logic;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
@@ -23,7 +24,7 @@ public class SolbedexStopService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		// cancel the alarm that triggers the notify service for regular checkins with SolbeDex
-		AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
+		AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         Intent notifyIntent = new Intent(getApplicationContext(), SolbedexNotifyServiceReceiver.class);
         // Request code 0 and the receiver class must match the PendingIntent used to schedule the
         // alarm, or cancel finds nothing to remove.

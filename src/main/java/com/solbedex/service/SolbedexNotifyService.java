@@ -339,7 +339,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
                 if(iBeacon != null && isAccuracyGoodEnough(iBeacon)){
 
                     //Get User's info STARTS HERE
-                    SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, 0);
+                    SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, MODE_PRIVATE);
                     String tags = getUserTags();
                     String business_key = ReadProperties.readProperties(mCtx, "business_key"); // User defined properties file
                     String regID = null;
@@ -377,7 +377,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
 
         private boolean isAccuracyGoodEnough(IBeacon iBeacon) {
 
-            SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, 0);
+            SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = settingsActivity.edit();
 
             double previous_rssi = Double.longBitsToDouble(settingsActivity.getLong(SETTING_ACCURACY, 0));
@@ -454,7 +454,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
 
                     //OR User wants only indoor info
                     if (indoor.equals("yes") && outdoor.equals("no")) {
-                        SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, 0);
+                        SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, MODE_PRIVATE);
                         SharedPreferences.Editor prefEditor = settingsActivity.edit();
 
                         prefEditor.putInt(SETTING_COUNTER_ACCURACY,0); // value to store
@@ -478,10 +478,10 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
                     //OR User wants both indoor & outdoor info
                     if (indoor.equals("yes") && outdoor.equals("yes")) {
 
-                        // Is SDK at least 18 (JellyBean MR2), and is Ble available? Then connect! Else outdoor only
-                        if (Build.VERSION.SDK_INT >= 18 && checkBlueToothLEAvailability()) {
+                        // Is SDK at least JellyBean MR2, and is Ble available? Then connect! Else outdoor only
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && checkBlueToothLEAvailability()) {
 
-                            SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, 0);
+                            SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, MODE_PRIVATE);
                             SharedPreferences.Editor prefEditor = settingsActivity.edit();
 
                             prefEditor.putInt(SETTING_COUNTER_ACCURACY, 0); // value to store
@@ -514,7 +514,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
 
     public void startIBeaconService() {
 
-        if (Build.VERSION.SDK_INT >= 18 && checkBlueToothLEAvailability()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && checkBlueToothLEAvailability()) {
 
             final Intent iBeaconService = new Intent(mCtx, IBeaconService.class);
             mCtx.startService(iBeaconService);
@@ -570,7 +570,7 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
                 String myLongitude = Double.toString(location.getLongitude());
 
                 //Save new coordinates to Shared Preferences
-                SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, 0);
+                SharedPreferences settingsActivity = SolbedexNotifyService.this.mCtx.getSharedPreferences(PREF, MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = settingsActivity.edit();
                 prefEditor.putString(SETTING_LNG, myLongitude); // value to store
                 prefEditor.putString(SETTING_LAT, myLatitude); // value to store
@@ -604,22 +604,19 @@ public class SolbedexNotifyService extends Service implements GooglePlayServices
 
     private String getUserTags() {
 
-        String savedItems;
-        SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, 0);
+        SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, MODE_PRIVATE);
 
         // Try to retrieve tags from SharedPreferences
         if (settingsActivity.contains(SETTING_TAGS)) {
 
-            savedItems = settingsActivity.getString(SETTING_TAGS, "");
-
-            return savedItems;
+            return settingsActivity.getString(SETTING_TAGS, "");
 
         } else { // No tags have been saved
             return null;
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean checkBlueToothLEAvailability() {
 
         // Use this check to determine whether BLE is supported on the device.

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -17,7 +18,7 @@ import com.solbedex.ibeacon.IBeacon;
  * Scans Bluetooth LE until it reads an iBeacon, broadcasts it within this app as
  * "com.solbedex.ibeacon.detected" with the extra "iBeacon", then stops scanning. Other advertisements are passed over.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class IBeaconService extends Service {
 
 	private static final String TAG = "IBeaconService";
